@@ -35,22 +35,12 @@ public class GzipReader implements CompressReader {
             int i = 0, bcount = 0 ;
             byte buffer[] = new byte[remaining];
 
-            // read byte by byte until the target buffer is full or the stream ends
-            while(!closed && ((bcount = gis.read())!=-1)){
-                buffer[i] = (byte)bcount;
-                // Stopping here leaves the next byte unread, so nothing past the buffer's space is
-                // consumed.
-                if((i+1)>=remaining){
-                    break;
-                }
-
-                i++;
+            // read byte by byte until the target buffer is full or the stream ends; the space is
+            // checked first, so nothing past the buffer's space is consumed.
+            while(!closed && i < remaining && ((bcount = gis.read())!=-1)){
+                buffer[i++] = (byte)bcount;
             }
-            if((i+1)>=remaining) {
-                byteBuffer.put(buffer);
-            }else {
-                byteBuffer.put(buffer, 0, i+1);
-            }
+            byteBuffer.put(buffer, 0, i);
         } catch (Exception e){
             throw new RuntimeException("read file error ", e);
         }
