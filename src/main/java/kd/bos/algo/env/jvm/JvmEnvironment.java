@@ -116,7 +116,9 @@ public class JvmEnvironment extends Environment {
 		// keyField must name a field of the dataset's row meta. Its index is what the factory
 		// receives.
 		int index = rowMeta.getFieldIndex(keyField);
-		return HashTableFactory.createHashTable(dataSet, index);
+		HashTable hashTable = HashTableFactory.createHashTable(dataSet, index);
+		hashtables.add(hashTable);
+		return hashTable;
 	}
 
 	@Override

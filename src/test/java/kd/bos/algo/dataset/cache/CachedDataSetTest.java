@@ -141,11 +141,12 @@ class CachedDataSetTest {
 		DataSetCacheSpi spi = DataSetCacheSpiFactory.getSpi(type);
 		assertNull(spi.getMeta("never-stored-" + type));
 		String id = build(hint(type), 7).getCacheId();
-		assertTrue(spi.getMeta(id) != null);
-		if ("kv".equals(type))
-			assertTrue(((RedisStorage) StorageFactory.getKVStorage()).exists(id));
+		RedisStorage redis = (RedisStorage) StorageFactory.getKVStorage();
+		assertEquals("kv".equals(type), redis.exists(id));
 		DataSetCacheMeta meta = spi.getMeta(id);
+		assertEquals(7, meta.getRowCount());
 		spi.delete(id);
+		assertFalse(redis.exists(id));
 		if ("tempfile".equals(type)) {
 			// the meta URL stays in the distributed cache until it expires: check the files
 			FileServerTempFileMetaImpl fsMeta = (FileServerTempFileMetaImpl) meta;

@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -573,6 +574,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 	/**
 	 * The writer must be a TempFileWriter, either bare or wrapped in a ZipWriter; any other inner
 	 * writer is rejected.
+	 * Returns a copy: the writer's flush() clears its own map, which the meta must outlive.
 	 */
 	private Map<String, String> getUrls(CacheWriter writer) {
 		Map<String, String> urls;
@@ -586,6 +588,6 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 		} else {
 			urls = ((TempFileWriter) writer).getUrls();
 		}
-		return urls;
+		return new HashMap<>(urls);
 	}
 }

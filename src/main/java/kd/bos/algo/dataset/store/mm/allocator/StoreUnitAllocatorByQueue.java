@@ -167,8 +167,8 @@ public class StoreUnitAllocatorByQueue implements StoreUnitAllocator {
 
 		@Override
 		public void quoteInc(int quote) {
-			// The counters are raised before availability is checked, and this increment is not
-			// undone if MemoryAllocateException is thrown.
+			// The counters are raised before availability is checked, and this increment is
+			// undone before MemoryAllocateException is thrown.
 			for (Supplier<AtomicQuoteValue> quoteValue : quoteValueSuppliers) {
 				quoteValue.get().inc(quote);
 			}
@@ -188,6 +188,7 @@ public class StoreUnitAllocatorByQueue implements StoreUnitAllocator {
 				}
 
 				if (remainQuote > 0) {
+					quoteDec(quote);
 					throw new MemoryAllocateException("Can't allocate memory unit.");
 				}
 			}
