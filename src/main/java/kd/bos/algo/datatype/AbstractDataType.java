@@ -34,9 +34,11 @@ abstract class AbstractDataType extends DataType {
 	}
 
 	/**
-	 * Any value as Java serialization bytes, length first.
+	 * By default a value is written with Java serialization, length first; the types with a
+	 * form of their own override this.
 	 */
-	static void writeObject(Object value, DataOutput dout) throws IOException {
+	@Override
+	public void write(Object value, DataOutput dout) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try (ObjectOutputStream oos = new ObjectOutputStream(bos)) {
 			oos.writeObject(value);
@@ -45,7 +47,8 @@ abstract class AbstractDataType extends DataType {
 		dout.write(bos.toByteArray());
 	}
 
-	static Object readObject(DataInput din) throws IOException {
+	@Override
+	public Object read(DataInput din) throws IOException {
 		byte[] bytes = new byte[din.readInt()];
 		din.readFully(bytes);
 		try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {

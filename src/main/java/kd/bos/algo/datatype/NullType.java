@@ -1,8 +1,5 @@
 package kd.bos.algo.datatype;
 
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
 import java.sql.Types;
 
 import kd.bos.algo.DataType;
@@ -36,15 +33,5 @@ public class NullType extends AbstractDataType {
 	@Override
 	public boolean acceptsType(DataType other) {
 		return other.ordinal == ordinal;
-	}
-
-	@Override
-	public void write(Object value, DataOutput dout) throws IOException {
-		writeObject(value, dout);
-	}
-
-	@Override
-	public Object read(DataInput din) throws IOException {
-		return readObject(din);
 	}
 }
