@@ -277,7 +277,7 @@ public abstract class DataType implements Serializable{
                 if (value instanceof String)
                     return Boolean.parseBoolean((String)value) || "1".equals(value);
                 if (value instanceof Number)
-                    return !"0".equals(value.toString());
+                    return value instanceof BigDecimal ? ((BigDecimal)value).signum() != 0 : ((Number)value).doubleValue() != 0;
                 throw new AlgoException("Can't not convert value to Boolean: " + value);
             case StringTypeOrdinal:
                 if (value instanceof String)

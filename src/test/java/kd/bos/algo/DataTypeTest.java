@@ -24,6 +24,8 @@ public class DataTypeTest {
 	public void convertsValuesToEachTypesJavaClass() {
 		assertEquals(Boolean.TRUE, DataType.BooleanType.convertValue("1"));
 		assertEquals(Boolean.FALSE, DataType.BooleanType.convertValue(0));
+		assertEquals(Boolean.FALSE, DataType.BooleanType.convertValue(0.0d));
+		assertEquals(Boolean.FALSE, DataType.BooleanType.convertValue(new BigDecimal("0.00")));
 		assertEquals("12", DataType.StringType.convertValue(12));
 		assertEquals(3, DataType.IntegerType.convertValue(3.9d));
 		assertEquals(3, DataType.IntegerType.convertValue("3"));

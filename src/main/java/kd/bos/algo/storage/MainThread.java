@@ -50,6 +50,9 @@ public class MainThread extends Thread {
 							page = queue.poll(10, TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
+							// An interrupt ends the writer as a failed save.
+							error = new AlgoException(e);
+							end = true;
 						}
 						if (page == null) {
 							// Pages still queued after an error are dropped.
@@ -106,6 +109,8 @@ public class MainThread extends Thread {
 	}
 	
 	public void waitDone() {
+		// A thread that was never started has nothing to wait for.
+		if (!started) return;
 		try {
 			latch.await();
 		} catch (InterruptedException e1) {

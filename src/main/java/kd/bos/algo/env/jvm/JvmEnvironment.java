@@ -179,8 +179,8 @@ public class JvmEnvironment extends Environment {
 
 	@Override
 	public void registerDataSet(DataSet dataSet) {
-		// The counters rise before the limit check. When the limit is exceeded, the exception is
-		// thrown before the dataset joins the set.
+		// The counters rise before the limit check. When the limit is exceeded, they drop again and
+		// the exception is thrown before the dataset joins the set.
 		incrDataSetCount();
 		dataSets.add((AbstractDataSet)dataSet);
 	}
@@ -204,6 +204,8 @@ public class JvmEnvironment extends Environment {
 		// The limit is per thread. For example, with a limit of 1000 the 1001st registration on a
 		// thread throws, and the message lists dataset counts per key for the current context.
 		if(threadCount > threadMaxDataSetCount) {
+			allDataSetCount.addAndGet(-1);
+			threadDataSetCount.addAndGet(-1);
 			Map<String, Integer> currentThreadDataSetSize = ThreadContext.getCurrentThreadDataSetSize();
 			throw new AlgoExceedAllowMaxDataSetsException("Exceed dataset count limit per thread: "
 					+ threadMaxDataSetCount+ ", please close dataset as soon as possible."

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +32,9 @@ import kd.bos.algo.dataset.cache.fileserver.FileServerTempFileMetaImpl;
 import kd.bos.algo.dataset.cache.kv.KVSerializerFactory;
 import kd.bos.algo.env.jvm.JvmEnvironment;
 import kd.bos.algo.exception.AlgoExceedAllowMaxRowsException;
+import kd.bos.algo.serde.RowSerde;
+import kd.bos.algo.storage.MainThread;
+import kd.bos.algo.storage.Page;
 import kd.bos.algo.storage.StorageFactory;
 import kd.bos.algo.storage.local.LocalStorage3;
 import kd.bos.algo.storage.redis.RedisStorage;
@@ -133,6 +138,39 @@ class CachedDataSetTest {
 		assertTrue(n >= 4 && n < 10, "rows kept: " + n);
 		assertRows(0, n, ds.getList(0, 10));
 		DataSetCacheSpiFactory.getSpi(type).delete(ds.getCacheId());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "kv", "tempfile" })
+	void oneSpiSavesTwice(String type) {
+		DataSetCacheSpi spi = DataSetCacheSpiFactory.getSpi(type);
+		for (int round = 0; round < 2; round++) {
+			List<Row> rows = new ArrayList<>();
+			for (int i = 0; i < 7; i++)
+				rows.add(RowFactory.createRow(META, new Object[] { i, "r" + i }));
+			DataSetCacheMeta meta = spi.save(META, rows.iterator(), hint(type));
+			assertRows(0, 7, DataSetCacheSpiFactory.getSpi(type).getList(spi.getMeta(meta.getId()), 0, 7));
+			spi.delete(meta);
+		}
+	}
+
+	// the background page writer ends when it never started, or when it is interrupted
+	@Test
+	void mainThreadEndsUnstartedOrInterrupted() throws Exception {
+		MainThread idle = new MainThread(null, "idle", META, hint("local"), null);
+		idle.end();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), idle::waitDone);
+
+		LocalStorage3 storage = new LocalStorage3();
+		MainThread writer = new MainThread(storage.create("interrupted", 1000), "interrupted", META, hint("local"), storage);
+		Page page = new Page(0, RowSerde.Factory.get(META));
+		page.addRow(META, RowFactory.createRow(META, new Object[] { 1, "a" }));
+		writer.addPage(page);
+		writer.interrupt();
+		writer.end();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), writer::waitDone);
+		assertNotNull(writer.getError());
+		storage.delete("interrupted");
 	}
 
 	@ParameterizedTest

@@ -129,6 +129,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 			rowSerde = RowSerde.Factory.get(rowMeta);
 		}
 
+		mainThread = null;
 		appender = new Appender();
 
 		appender.rowMeta = rowMeta;
@@ -148,7 +149,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 	}
 
 	private boolean isExceedAllowMaxRows(int rowCount, CacheHint hint) {
-		if (rowCount > hint.getAllowMaxRows()) {
+		if (rowCount >= hint.getAllowMaxRows()) {
 			if (hint.isThrowExceptionWhenExceedAllowMaxRows()) {
 				throw new AlgoExceedAllowMaxRowsException("DataSetCache exceed allow max rows:[rowCount:" + rowCount
 						+ ",allowMaxRows:" + hint.getAllowMaxRows() + "]");
@@ -282,6 +283,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 		Timer.Context contextByName = timerByName.time();
 
 		String cacheId = getCacheId(hint);
+		mainThread = null;
 
 		try {
 			CacheWriter writer = createWriter(cacheId, hint.getTimeout());
@@ -539,6 +541,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 						}
 					}
 				}
+				kvDeserializer.close();
 				return result;
 			} catch (IOException e) {
 				throw new AlgoException("error when get dataset cache iterator.", e);

@@ -91,6 +91,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		if (rowSerde == null) {
 			rowSerde = RowSerde.Factory.get(rowMeta);
 		}
+		mainThread = null;
 		appender = new Appender();
 		appender.rowMeta = rowMeta;
 		appender.hint = hint;
@@ -107,7 +108,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 	}
 
 	private boolean isExceedAllowMaxRows(int rowCount, CacheHint hint) {
-		if (rowCount > hint.getAllowMaxRows()) {
+		if (rowCount >= hint.getAllowMaxRows()) {
 			if (hint.isThrowExceptionWhenExceedAllowMaxRows()) {
 				throw new AlgoExceedAllowMaxRowsException(
 						"DataSetCache exceed allow max rows:[rowCount:" + rowCount + ",allowMaxRows:" + hint.getAllowMaxRows() + "]");
@@ -205,6 +206,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		Timer.Context context = timer.time();
 		Timer.Context contextByName = timerByName.time();
 		String cacheId = getCacheId(hint);
+		mainThread = null;
 		try {
 			CacheWriter writer = createWriter(cacheId, hint.getTimeout());
 			TraceSpan span = Tracer.getCurrentSpan();
@@ -399,6 +401,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 					}
 				}
 
+				kvDeserializer.close();
 				return result;
 			} catch (IOException e) {
 				throw new AlgoException("error when get dataset cache iterator." , e);
