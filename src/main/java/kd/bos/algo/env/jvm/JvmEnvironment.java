@@ -204,8 +204,7 @@ public class JvmEnvironment extends Environment {
 		// The limit is per thread. For example, with a limit of 1000 the 1001st registration on a
 		// thread throws, and the message lists dataset counts per key for the current context.
 		if(threadCount > threadMaxDataSetCount) {
-			allDataSetCount.addAndGet(-1);
-			threadDataSetCount.addAndGet(-1);
+			decrDataSetCount();
 			Map<String, Integer> currentThreadDataSetSize = ThreadContext.getCurrentThreadDataSetSize();
 			throw new AlgoExceedAllowMaxDataSetsException("Exceed dataset count limit per thread: "
 					+ threadMaxDataSetCount+ ", please close dataset as soon as possible."

@@ -144,10 +144,10 @@ class CachedDataSetTest {
 	@ValueSource(strings = { "kv", "tempfile" })
 	void oneSpiSavesTwice(String type) {
 		DataSetCacheSpi spi = DataSetCacheSpiFactory.getSpi(type);
+		List<Row> rows = new ArrayList<>();
+		for (int i = 0; i < 7; i++)
+			rows.add(RowFactory.createRow(META, new Object[] { i, "r" + i }));
 		for (int round = 0; round < 2; round++) {
-			List<Row> rows = new ArrayList<>();
-			for (int i = 0; i < 7; i++)
-				rows.add(RowFactory.createRow(META, new Object[] { i, "r" + i }));
 			DataSetCacheMeta meta = spi.save(META, rows.iterator(), hint(type));
 			assertRows(0, 7, DataSetCacheSpiFactory.getSpi(type).getList(spi.getMeta(meta.getId()), 0, 7));
 			spi.delete(meta);
