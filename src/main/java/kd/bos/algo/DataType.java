@@ -121,7 +121,7 @@ public abstract class DataType implements Serializable{
 	/**
 	 * Any type.
 	 */
-	public final static AnyType AnyType_2=AnyType.instance;
+	public final static AnyType AnyType=kd.bos.algo.datatype.AnyType.instance;
 	
 	public static BigDecimalType createBigDecimalType(int precision) {
 	    return BigDecimalType;
@@ -410,8 +410,8 @@ public abstract class DataType implements Serializable{
 		
 		case Types.CHAR:
 		case Types.VARCHAR:
-		case -9://Types.NVARCHAR:
-		case -15://Types.NCHAR:
+		case Types.NVARCHAR:
+		case Types.NCHAR:
 			return StringType;
 		
 		case Types.NULL: return NullType;
@@ -423,7 +423,7 @@ public abstract class DataType implements Serializable{
 		
 		case Types.CLOB:
 		case Types.NCLOB:
-		case -1: //Types.LONGVARCHAR:
+		case Types.LONGVARCHAR:
 			return StringType;
 		
 		case Types.ARRAY: 

@@ -74,7 +74,7 @@ public class DataTypeTest {
 		timestamp.setNanos(123456789);
 		DataType[] types = { DataType.BooleanType, DataType.StringType, DataType.IntegerType, DataType.LongType,
 				DataType.DoubleType, DataType.BigDecimalType, DataType.DateType, DataType.TimestampType,
-				DataType.UnknownType, DataType.AnyType_2 };
+				DataType.UnknownType, DataType.AnyType };
 		Object[] values = { true, "h\u00e9llo", -7, 1L << 40, 0.25d, new BigDecimal("-12.3400"), new Date(99L),
 				timestamp, "any" , 42 };
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
