@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 
 import kd.bos.algo.AlgoException;
+import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 
 /**
@@ -62,11 +63,11 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
 
 	private Object getObject(ResultSet rs, int ordinal, int i, boolean nullable) throws SQLException {
 		switch (ordinal) {
-		case 0:
+		case DataType.BooleanTypeOrdinal:
 			return rs.getBoolean(i + 1);
-		case 1:
+		case DataType.StringTypeOrdinal:
 			return rs.getString(i + 1);
-		case 2:
+		case DataType.IntegerTypeOrdinal:
 			// For nullable columns, getObject is used so SQL NULL comes back as null instead of
 			// getInt's 0. A non-Number value falls through to getInt.
 			if (nullable) {
@@ -79,7 +80,7 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
 				}
 			}
 			return rs.getInt(i + 1);
-		case 3:
+		case DataType.LongTypeOrdinal:
 			if (nullable) {
 //				如果允许为空，始终返回null用于区分数字0和空
 				Object v = rs.getObject(i+1);
@@ -90,7 +91,7 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
 				}
 			}
 			return rs.getLong(i + 1);
-		case 4:
+		case DataType.DoubleTypeOrdinal:
 			if (nullable) {
 //				如果允许为空，始终返回null用于区分数字0和空
 				Object v = rs.getObject(i+1);
@@ -103,17 +104,17 @@ class ResultSetRowImpl extends AbstractRow implements Serializable {
 			return rs.getDouble(i + 1);
 			
 			
-		case 5:
+		case DataType.BigDecimalTypeOrdinal:
 			return rs.getBigDecimal(i + 1);
-		case 6:
+		case DataType.DateTypeOrdinal:
 			return rs.getDate(i + 1);
-		case 7:
+		case DataType.TimestampTypeOrdinal:
 			return rs.getTimestamp(i + 1);
-		case 8:
-			// This case and 100 return the driver's object unconverted.
+		case DataType.NullTypeOrdinal:
+			// This case and Any return the driver's object unconverted.
 			return rs.getObject(i + 1);
 
-		case 100:
+		case DataType.AnyTypeOrdinal:
 			return rs.getObject(i + 1);
 		default:
 			throw new UnsupportedOperationException("UnImplement for data type :" + ordinal);
