@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.AlgoException;
+import kd.bos.algo.constant.Constants;
 import kd.bos.algo.dataset.cache.DataSetCacheSpiFactory;
 import kd.bos.algo.dataset.cache.fileserver.FileServerTempFileMetaImpl;
 import kd.bos.algo.storage.CacheReader;
@@ -90,9 +91,9 @@ public class FileServerTempFileStorage implements CacheStorage {
         public String put(String key, byte[] value) {
             // The file name is cacheId###key.algo.cache under /algo/, so the same id and key
             // always map to the same path.
-            String fileName = cacheId + "###" + key + ".algo.cache";
+            String fileName = cacheId + Constants.SPLIT + key + Constants.FILE_SUFFIX;
             // The file is saved at once with the TTL in seconds, e.g. 600000 ms gives 600.
-            String url = tempFileCache.saveAsUrl("/algo/" + fileName, value, this.timeOut);
+            String url = tempFileCache.saveAsUrl(Constants.CONTENTS + fileName, value, this.timeOut);
             // ConcurrentHashMap rejects null values, so a null URL from saveAsUrl throws here.
             urlMap.put(fileName, url);
             return url;

@@ -18,6 +18,7 @@ import kd.bos.algo.CacheHint;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.config.AlgoConfiguration;
+import kd.bos.algo.constant.Constants;
 import kd.bos.algo.dataset.cache.DataSetCacheMeta;
 import kd.bos.algo.dataset.cache.DataSetCacheSpi;
 import kd.bos.algo.dataset.cache.SimpleMetaImpl;
@@ -288,9 +289,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 		try {
 			CacheWriter writer = createWriter(cacheId, hint.getTimeout());
 
-			int rowCount;
-
-			rowCount = writeRows(writer, cacheId, rowMeta, iter, hint);
+			int rowCount = writeRows(writer, cacheId, rowMeta, iter, hint);
 
 			meter.mark(rowCount);
 			meterByName.mark(rowCount);
@@ -345,8 +344,6 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 
 	private int writeRows(CacheWriter writer, String cacheId, RowMeta rowMeta, Iterator<Row> iter, CacheHint hint)
 			throws IOException {
-		System.currentTimeMillis();
-
 		int rowCount = 0;
 		int pageSize = hint.getPageSize();
 		int pageId = 0;
@@ -506,7 +503,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 				String pageKey = getPageKey(pageId);
 				// Page files are looked up in the meta's URL map by this name, which must match
 				// the key used when the pages were written.
-				String fileName = id + "###" + pageKey + ".algo.cache";
+				String fileName = id + Constants.SPLIT + pageKey + Constants.FILE_SUFFIX;
 				String pageUrl = pageUrls.get(fileName);
 				byte[] bytes = reader.get(pageUrl);
 
@@ -519,7 +516,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 				// Rows before innerIdx are deserialized and dropped; only rows from innerIdx on
 				// are collected, up to length.
 				while (polled < length && begin + polled < rowCount) {
-					Row row = (Row) kvDeserializer.deserialize(pre_idx);
+					Row row = kvDeserializer.deserialize(pre_idx);
 					if (pre_idx < innerIdx) {
 						pre_idx++;
 					} else {
@@ -533,7 +530,7 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 								innerIdx = 0;
 								kvDeserializer.close();
 								pageKey = getPageKey(++pageId);
-								fileName = id + "###" + pageKey + ".algo.cache";
+								fileName = id + Constants.SPLIT + pageKey + Constants.FILE_SUFFIX;
 								pageUrl = pageUrls.get(fileName);
 								bytes = reader.get(pageUrl);
 								kvDeserializer = KVSerializerFactory.getKVDeserializer(serializeType, rowMeta, rowSerde, bytes);
@@ -546,8 +543,6 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 			} catch (IOException e) {
 				throw new AlgoException("error when get dataset cache iterator.", e);
 			}
-		}catch(Throwable e){
-			throw e;
 		}finally{
 			if(tracer != null){
 				tracer.close();
@@ -564,13 +559,13 @@ public class FileServerTempFileSpiImpl implements DataSetCacheSpi {
 	}
 
 	private void cacheMetaURL(String cacheId, String metaURL, CacheHint cacheHint) {
-		DistributeSessionlessCache dsCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("algo");
+		DistributeSessionlessCache dsCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constants.REGION);
 		// The hint timeout is in milliseconds and the cache takes seconds: 600000 becomes 600.
 		dsCache.put(cacheId, metaURL, (int) (cacheHint.getTimeout() / 1000));
 	}
 
 	private String getMetaURLFromCache(String cacheId) {
-		DistributeSessionlessCache dsCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("algo");
+		DistributeSessionlessCache dsCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(Constants.REGION);
 		return (String) dsCache.get(cacheId);
 	}
 

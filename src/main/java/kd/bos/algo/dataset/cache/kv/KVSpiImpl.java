@@ -257,7 +257,6 @@ public class KVSpiImpl implements DataSetCacheSpi {
 
 	private int writeRows(TraceSpan span, CacheWriter writer, String cacheId, RowMeta rowMeta, Iterator<Row> iter,
                            CacheHint hint) throws IOException {
-		long begin = System.currentTimeMillis();
 		int rowCount = 0;
 		int pageSize = hint.getPageSize();
 		int pageId = 0;
@@ -377,7 +376,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 				List<Row> result = new ArrayList<>();
 				int index = 0;
 				for (int i = 0; i < length && begin + i < rowCount; ) {
-					Row row = (Row) kvDeserializer.deserialize(index);
+					Row row = kvDeserializer.deserialize(index);
 					if (index < offset) {
 						index++;
 						continue;
