@@ -9,7 +9,7 @@ public interface CacheStorage {
 
 	public abstract String getName();
 
-	public abstract CacheWriter create(String key, long meta_size) throws IOException;
+	public abstract CacheWriter create(String key, long timeout) throws IOException;
 
 	public abstract CacheReader open(String key) throws IOException;
 

@@ -119,9 +119,9 @@ public class MainThread extends Thread {
 	}
 	
 	private void writePage(CacheWriter writer, Page page) throws IOException {
-		String key2 = this.getPageKey(page.getPageId());
+		String pageKey = this.getPageKey(page.getPageId());
 		byte[] bytes = page.toByteArray();
-		writer.put(key2, bytes);
+		writer.put(pageKey, bytes);
 	}
 	
 	private void delete(String id, boolean throwOnException) {
@@ -159,7 +159,7 @@ public class MainThread extends Thread {
 			Thread.currentThread().interrupt();
 		}
 		// The thread starts on the first page, so with no pages nothing runs.
-		if ((!started)) {
+		if (!started) {
 			this.start();
 			started = true;
 		}
