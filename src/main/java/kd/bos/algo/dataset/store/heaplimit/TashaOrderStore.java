@@ -84,11 +84,11 @@ public class TashaOrderStore extends AbstractStore {
 				iter = Iterators.concat(Iterators.singletonIterator(failedRow), iter);
 			}
 
-			writeX(this.rowMeta, iter);
+			writeToMerger(this.rowMeta, iter);
 		}
 	}
 
-	private void writeX(RowMeta rowMeta, Iterator<Row> iter) {
+	private void writeToMerger(RowMeta rowMeta, Iterator<Row> iter) {
 		try {
 			merger = new TashaSortMerger(rowMeta, new RowOrderComparator(rowMeta, orderItems),
 					AlgoConfiguration.SORTMERGE_BUFFER_NUMBER.getInt(), AlgoConfiguration.SORTMERGE_BUFFER_SIZE.getInt());

@@ -72,9 +72,9 @@ public class MMOrderStore extends AbstractStore {
 		// rows stays in memory.
 		if (iter.hasNext()) {
 			// The buffered rows are handed over before the remaining input.
-			writeX(rowMeta, heapStore.getRowIterator());
+			writeToMerger(rowMeta, heapStore.getRowIterator());
 			heapStore.close();
-			writeX(rowMeta, iter);
+			writeToMerger(rowMeta, iter);
 		}
 	}
 
@@ -83,9 +83,9 @@ public class MMOrderStore extends AbstractStore {
 		throw new UnsupportedOperationException();
 	}
 
-	private void writeX(RowMeta rowMeta, Iterator<Row> iter) {
+	private void writeToMerger(RowMeta rowMeta, Iterator<Row> iter) {
 		try {
-			// The merger is created once, so the second writeX call adds to the same merger.
+			// The merger is created once, so the second writeToMerger call adds to the same merger.
 			if (merger == null) {
 				merger = new TashaSortMerger(rowMeta, orderItems, AlgoConfiguration.SORTMERGE_BUFFER_NUMBER.getInt(),
 						AlgoConfiguration.SORTMERGE_BUFFER_SIZE.getInt());

@@ -597,8 +597,8 @@ public class TashaSortMerger {
 		}
 	}
 
-	private static abstract interface ExceptionHandler<E extends Throwable> {
-		public abstract void handleException(E exception);
+	private interface ExceptionHandler<E extends Throwable> {
+		void handleException(E exception);
 	}
 
 }

@@ -101,7 +101,6 @@ public class StoreUnitAllocatorByQueue implements StoreUnitAllocator {
 	@Override
 	public StoreUnitHolder allocateMemoryOnly(RowMeta rowMeta) {
 		ThreadGod tg = threadLocals.get();
-		int remainQuote = 0;
 		// A thread that is out of quote still gets a memory unit here, after spilling its own
 		// holders.
 		if (tg.holderQueue.quoteAvailable() >= 1) {
