@@ -64,7 +64,7 @@ public abstract class Environment extends Algo implements Closeable, AutoCloseab
 	public void fireClosed() {
 		for (Listener l : listeners){
 			l.closed();
-		};
+		}
 	}
 
 

@@ -188,7 +188,7 @@ public class JvmEnvironment extends Environment {
 	public void unregisterDataSet(DataSet dataSet) {
 		// Counters drop only for a dataset that was in the set, so a repeated unregister is not
 		// counted twice.
-		if(dataSets.remove((AbstractDataSet)dataSet)) {
+		if(dataSets.remove(dataSet)) {
 			decrDataSetCount();
 		}
 	}
