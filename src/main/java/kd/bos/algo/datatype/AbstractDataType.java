@@ -23,6 +23,15 @@ abstract class AbstractDataType extends DataType {
 		super(ordinal);
 	}
 
+	/**
+	 * The sql type that DataType.toSqlType maps this type to; the types it does not map override
+	 * this.
+	 */
+	@Override
+	public int getSqlType() {
+		return toSqlType(this);
+	}
+
 	@Override
 	public void write(Object value, DataOutputStream dout) throws IOException {
 		write(value, (DataOutput) dout);

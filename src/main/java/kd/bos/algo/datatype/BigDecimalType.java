@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.Types;
 
 import kd.bos.algo.DataType;
 
@@ -23,11 +22,6 @@ public class BigDecimalType extends AbstractDataType {
 	@Override
 	public int getFixedSize() {
 		return 0;
-	}
-
-	@Override
-	public int getSqlType() {
-		return Types.NUMERIC;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package kd.bos.algo.datatype;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.sql.Types;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
@@ -22,11 +21,6 @@ public class DateType extends AbstractDataType {
 	@Override
 	public int getFixedSize() {
 		return 8;
-	}
-
-	@Override
-	public int getSqlType() {
-		return Types.DATE;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package kd.bos.algo.datatype;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.sql.Types;
 
 import kd.bos.algo.DataType;
 
@@ -21,11 +20,6 @@ public class DoubleType extends AbstractDataType {
 	@Override
 	public int getFixedSize() {
 		return 8;
-	}
-
-	@Override
-	public int getSqlType() {
-		return Types.DOUBLE;
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.sql.Types;
 
 import kd.bos.algo.DataType;
 
@@ -22,11 +21,6 @@ public class StringType extends AbstractDataType {
 	@Override
 	public int getFixedSize() {
 		return 0;
-	}
-
-	@Override
-	public int getSqlType() {
-		return Types.VARCHAR;
 	}
 
 	@Override

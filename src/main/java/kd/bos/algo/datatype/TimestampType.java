@@ -4,7 +4,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 import kd.bos.algo.DataType;
 
@@ -22,11 +21,6 @@ public class TimestampType extends AbstractDataType {
 	@Override
 	public int getFixedSize() {
 		return 12;
-	}
-
-	@Override
-	public int getSqlType() {
-		return Types.TIMESTAMP;
 	}
 
 	@Override
